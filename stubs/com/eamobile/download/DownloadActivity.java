@@ -79,9 +79,9 @@ public class DownloadActivity implements Runnable {
                 is.close();
             }
             URL server = new URL(config.getProperty("server"));
-            for (String name : config.getProperty("files").split(",")) {
-                URL url = new URL(server, name.trim());
-                File file = new File(folder, name.trim());
+            for (String name : config.getProperty("files").trim().split("\\s*,\\s*")) {
+                URL url = new URL(server, name);
+                File file = new File(folder, name);
                 Log.d(TAG, "Downloading " + url + " to " + file);
                 file.getParentFile().mkdirs();
                 is = url.openStream();
