@@ -86,6 +86,8 @@ public class ContentUnzip implements Runnable {
                 showAlert(DeadSpaceActivity.UNPACK_DATA_SIZE
                         + "MB is required for your game. Insert or clear space on your SD memory card.");
             } else {
+                // A cancel in an earlier run of this process must not cancel this one.
+                userCancel = false;
                 thr = new Thread(this);
                 thr.start();
             }
@@ -128,11 +130,15 @@ public class ContentUnzip implements Runnable {
 
     public void run() {
         String result = unpack();
-        // progress is still null if unpack returned before the posted dialog was built, or when
-        // nothing needed unpacking.
-        if (progress != null) {
-            progress.dismiss();
-        }
+        // Posted after the runnable that builds the dialog, so a dialog built after unpack
+        // returned is dismissed too. progress stays null when nothing needed unpacking.
+        handler.post(new Runnable() {
+            public void run() {
+                if (progress != null) {
+                    progress.dismiss();
+                }
+            }
+        });
 
         // A cancel wins over any result, including an error.
         if (userCancel) {
@@ -193,6 +199,13 @@ public class ContentUnzip implements Runnable {
                 dataIS = new DataInputStream(fIS);
                 libHash = dataIS.readInt();
             } catch (Exception e) {
+                try {
+                    is.close();
+                    if (fIS != null) {
+                        fIS.close();
+                    }
+                } catch (Exception e2) {
+                }
                 return err;
             }
             try {
@@ -325,6 +338,11 @@ public class ContentUnzip implements Runnable {
                             out.flush();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            try {
+                                zip.close();
+                                out.close();
+                            } catch (Exception e2) {
+                            }
                             return "Error writing file \"" + tmp.getName() + "\"";
                         }  
                         try {
@@ -393,6 +411,12 @@ public class ContentUnzip implements Runnable {
                     }
                 } catch (Exception e) {
                 }
+            }
+        } else {
+            // Nothing to extract: the archive is not read.
+            try {
+                is.close();
+            } catch (Exception e) {
             }
         }
         return null;

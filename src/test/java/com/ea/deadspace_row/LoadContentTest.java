@@ -66,11 +66,14 @@ public class LoadContentTest {
     public void firstInstallUnpacksEveryEntry() throws Exception {
         AppStart.addAsset("data.zip", dataZip("a", "sub/b"));
         AppStart.mountCard(150L * 1024 * 1024);
+        // As a cancel earlier in this process leaves it.
+        ReflectionHelpers.setStaticField(ContentUnzip.class, "userCancel", true);
         Activity activity = AppStart.launch().get();
 
         ProgressDialog progress = progressDialog();
         assertEquals(activity.getString(R.string.app_name), shadowOf(progress).getTitle());
         assertEquals("Installing...", shadowOf(progress).getMessage());
+        assertFalse(progress.isShowing());
         assertFile("a", "a", NEW);
         assertFile("sub/b", "sub/b", NEW);
         DataInputStream done = new DataInputStream(new FileInputStream(new File(FOLDER, "done")));
