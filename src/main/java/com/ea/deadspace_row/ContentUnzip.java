@@ -63,9 +63,9 @@ public class ContentUnzip implements Runnable {
         handler = hdr;
 
         // check for sdcard
-        String sdcardState = android.os.Environment.getExternalStorageState();
+        String sdcardState = Environment.getExternalStorageState();
         File path;
-        if (!sdcardState.equals("mounted")) {
+        if (!sdcardState.equals(Environment.MEDIA_MOUNTED)) {
             showAlert("Storage card is not found. Please insert storage card and restart application.");
         } else {
             path = Environment.getExternalStorageDirectory();
@@ -155,7 +155,7 @@ public class ContentUnzip implements Runnable {
             } else {
                 // While the card is unmounted, any error is reported as a missing card instead of
                 // the specific message.
-                if (!Environment.getExternalStorageState().equals("mounted")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     result = "Storage card is not found. Please insert storage card and restart application.";
                 }
                 showAlert(result);
@@ -259,7 +259,7 @@ public class ContentUnzip implements Runnable {
                         progress.setMessage("Checking for updates...");
                     }
                     progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    progress.setMax(0);
+                    progress.setMax(PACK_SIZE);
                     progress.show();
                 }
             });

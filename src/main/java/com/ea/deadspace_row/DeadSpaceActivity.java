@@ -92,8 +92,7 @@ public class DeadSpaceActivity extends MainActivity implements IDownloadActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        // 1.0f is full brightness.
-        lp.screenBrightness = 1.0f;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(lp);
         super.onCreate(savedInstanceState);
 
