@@ -74,8 +74,8 @@ public class ContentUnzip implements Runnable {
             // The cast to long comes before the multiply so large cards do not overflow int. For
             // example, 100000 blocks of 4096 bytes is 409600000 bytes, which gives 390 MB after
             // the two divisions.
-            long availableSize = ((long) (stat.getAvailableBlocks()) * (long) stat
-                    .getBlockSize()) / 1024 / 1024;
+            long availableSize = ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024
+                    / 1024;
             Log.d(TAG, "availableSize = " + availableSize);
 
             Log.d(TAG, "path=" + path.toString());
@@ -193,11 +193,11 @@ public class ContentUnzip implements Runnable {
             DataInputStream dataIS = null;
             FileInputStream fIS = null;
             err = "Cannot read version \"" + done.getName() + "\"";
-            int libHash = 0;
+            int storedHash = 0;
             try {
                 fIS = new FileInputStream(done);
                 dataIS = new DataInputStream(fIS);
-                libHash = dataIS.readInt();
+                storedHash = dataIS.readInt();
             } catch (Exception e) {
                 try {
                     is.close();
@@ -224,7 +224,7 @@ public class ContentUnzip implements Runnable {
             int currentHash = Query.getVersion().hashCode();
             // A hash mismatch reruns extraction as an update. Only entries that are missing or
             // have a different time get rewritten.
-            checkingForUpdates = libHash != currentHash;
+            checkingForUpdates = storedHash != currentHash;
         }
         if (!done.exists() || checkingForUpdates) {
             // The dialog is built on the handler's thread, so extraction can start before progress
@@ -393,9 +393,7 @@ public class ContentUnzip implements Runnable {
                     dataOS = new DataOutputStream(out);
 
                     // The next start compares against this hash to decide whether to update.
-                    int versionHashLib = Query.getVersion().hashCode();
-
-                    dataOS.writeInt(versionHashLib);
+                    dataOS.writeInt(Query.getVersion().hashCode());
                     dataOS.flush();
                 } catch (Exception e) {
                     // Very unlikely, but...
